@@ -14,7 +14,6 @@ import persistence.DatabaseConfig;
 import persistence.ExternalHandler;
 import persistence.SqlDatabase;
 import sqlhelper.OpenHelperFactory;
-import text.TextBuilder;
 
 import java.util.ArrayDeque;
 import java.util.BitSet;
@@ -66,16 +65,16 @@ public class PlaylistDatabaseProvider {
             implInstance = Class.forName(packageName.isEmpty() ? implName : packageName + "." + implName, true,
                     PlaylistDatabase.class.getClassLoader()).newInstance();
         } catch (ClassNotFoundException e) {
-            String message = TextBuilder.of("cannot find implementation for ")
+            String message = new StringBuilder("cannot find implementation for ")
                     .append(PlaylistDatabase.class.getCanonicalName())
                     .append(". ").append(implName).append(" does not exist").toString();
             throw new RuntimeException(message);
         } catch (IllegalAccessException e) {
-            String message = TextBuilder.of("Cannot access the constructor")
+            String message = new StringBuilder("Cannot access the constructor")
                     .append(PlaylistDatabase.class.getCanonicalName()).toString();
             throw new RuntimeException(message);
         } catch (InstantiationException e) {
-            String message = TextBuilder.of("Failed to create an instance of ")
+            String message = new StringBuilder("Failed to create an instance of ")
                     .append(PlaylistDatabase.class.getCanonicalName()).toString();
             throw new RuntimeException(message);
         }
@@ -101,7 +100,7 @@ public class PlaylistDatabaseProvider {
                 }
             }
             if (foundIndex < 0) {
-                String message = TextBuilder.of("A required auto migration spec (")
+                String message = new StringBuilder("A required auto migration spec (")
                         .append(specClass.getCanonicalName())
                         .append(") is missing in the database configuration.").toString();
                 throw new IllegalArgumentException(message);

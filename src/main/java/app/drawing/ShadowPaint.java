@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Holds shadow paints whose tints all derive from one base color through setBaseColor.
@@ -40,9 +40,9 @@ public class ShadowPaint {
     public void setBaseColor(int color) {
         // The three tints differ only in the alpha passed (68, 20, 0); only keyColor is applied to
         // a paint here.
-        keyColor = ColorUtils.withAlpha(color, 68);
-        ambientColor = ColorUtils.withAlpha(color, 20);
-        spotColor = ColorUtils.withAlpha(color, 0);
+        keyColor = ColorUtils.setAlphaComponent(color, 68);
+        ambientColor = ColorUtils.setAlphaComponent(color, 20);
+        spotColor = ColorUtils.setAlphaComponent(color, 0);
 
         keyPaint.setColor(keyColor);
     }

@@ -281,7 +281,7 @@ public class SongAdapter extends RecyclerView.Adapter implements  Filterable {
                      else{
                      Intent shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("audio/*");
-                     Uri uri = Uri.parse(song.path);
+                     Uri uri = Uri.parse(selectedSongs.get(0).path);
                      shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
                      context.startActivity(Intent.createChooser(shareIntent,"Share via"));
                      SongAdapter.this.actionMode.finish();

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 import com.eltatia.musicplayer.PlayAudio;
 
-import tasks.TaskListener;
-import toasts.ErrorToasts;
+import task.TaskListener;
+import util.ErrorToasts;
 
 public class PlaybackErrorListener implements TaskListener {
     public final PlayAudio audio;
@@ -28,6 +28,6 @@ public class PlaybackErrorListener implements TaskListener {
     public void onError(Exception throwable) {
         // Only errors reach the user, as a fixed "Error" text in a long toast without the
         // exception's message.
-        ErrorToasts.makeText(audio,"Error", Toast.LENGTH_LONG,true).show();
+        ErrorToasts.error(audio,"Error", Toast.LENGTH_LONG,true).show();
     }
 }

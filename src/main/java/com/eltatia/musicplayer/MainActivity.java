@@ -12,9 +12,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l_2;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -22,12 +22,12 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import d2.a_2;
 import app.database.PlaylistEntity;
 import app.songlist.SongAdapter;
 import model.Song;
 import task.SongTask;
 import task.TaskListener;
+import util.ErrorToasts;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // File name and keys must match those read in PlayAudio.onCreate, or the two screens
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         songAdapter = new SongAdapter(MainActivity.this, songs, getSupportFragmentManager());
         recyclerView.setAdapter(songAdapter);
 
-        recyclerView.g(new l_2(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
     }
 
     @Override
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         if (backPressed)
             System.exit(0);
         else
-            a_2.c(MainActivity.this, "Please press Back again to exit", Toast.LENGTH_SHORT, true).show();
+            ErrorToasts.info(MainActivity.this, "Please press Back again to exit", Toast.LENGTH_SHORT, true).show();
         // The timer fires on its own thread 3000 ms after this press and only clears the flag.
         new Timer().schedule(new TimerTask() {
             @Override
@@ -130,7 +130,17 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                songAdapter.getFilter().filter(newText);
+                return true;
+            }
         });
         MenuItem menuItem1 = menu.findItem(R.id.action_repeat);
         // Titles name the action the item will perform, which is the opposite of the current
@@ -151,10 +161,10 @@ public class MainActivity extends AppCompatActivity {
             editor.apply();
             if (repeatSong) {
                 item.setTitle("Don't Repeat Music");
-                a_2.c(MainActivity.this, "Repeat Music Set", Toast.LENGTH_SHORT, true).show();
+                ErrorToasts.info(MainActivity.this, "Repeat Music Set", Toast.LENGTH_SHORT, true).show();
             } else {
                 item.setTitle("Repeat Music");
-                a_2.c(MainActivity.this, "Single Play Music Set", Toast.LENGTH_SHORT, true).show();
+                ErrorToasts.info(MainActivity.this, "Single Play Music Set", Toast.LENGTH_SHORT, true).show();
             }
             return true;
         }
@@ -167,14 +177,14 @@ public class MainActivity extends AppCompatActivity {
                 editor.apply();
                 if (doubleSpeed) {
                     item.setTitle("Normal Play Speed");
-                    a_2.c(MainActivity.this, "Double Play Speed Set", Toast.LENGTH_SHORT, true).show();
+                    ErrorToasts.info(MainActivity.this, "Double Play Speed Set", Toast.LENGTH_SHORT, true).show();
                 } else {
                     item.setTitle("Double Play Speed");
-                    a_2.c(MainActivity.this, "Normal Play Speed Set", Toast.LENGTH_SHORT, true).show();
+                    ErrorToasts.info(MainActivity.this, "Normal Play Speed Set", Toast.LENGTH_SHORT, true).show();
                 }
                 return true;
             } else
-                a_2.e(MainActivity.this, "MarshalMallow and above version only", Toast.LENGTH_SHORT, true).show();
+                ErrorToasts.warning(MainActivity.this, "MarshalMallow and above version only", Toast.LENGTH_SHORT, true).show();
         } else if (item.getItemId() == R.id.action_share) {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -197,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                     List<PlaylistEntity> playListSongs = (List<PlaylistEntity>) result;
                     ArrayList<Song> playlist = new ArrayList<>();
                     for (PlaylistEntity playlistEntity : playListSongs)
-                        playlist.add(new Song(playlistEntity.name, playlistEntity.path, playlistEntity.lastModified, playlistEntity.length, true));
+                        playlist.add(new Song(playlistEntity.mainTitle, playlistEntity.subTitle, playlistEntity.lastModified, playlistEntity.length, true));
                     Intent intent = new Intent(MainActivity.this, PlayAudio.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Always starts at index 0 with isPlayList true, which makes PlayAudio turn
@@ -211,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onError(Exception e) {
                     // Every task error is reported to the user as a missing playlist.
-                    a_2.b(MainActivity.this, "Please create Playlist first", Toast.LENGTH_LONG, true).show();
+                    ErrorToasts.error(MainActivity.this, "Please create Playlist first", Toast.LENGTH_LONG, true).show();
                 }
             }, 1).execute(new Integer[0]);
             return true;

@@ -28,19 +28,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import d2.a_2;
 import dialog.RenameDialog;
 import app.playback.ui.PlaybackErrorListener;
 import model.Song;
 import task.SongTask;
+import util.ErrorToasts;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import r.h_2;
-import r.k_2;
 
 /**
  * Player screen: plays songList from songIndex with a single MediaPlayer. It keeps the seek bar in
@@ -93,9 +92,9 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                 currentSong = newSong;
                 audioPathView.setText(Html.fromHtml("<font color='#08DD11'>" + newName + "</font>"));
             }
-            toast = a_2.d(PlayAudio.this, "File Name changed successfully", Toast.LENGTH_LONG, true);
+            toast = ErrorToasts.success(PlayAudio.this, "File Name changed successfully", Toast.LENGTH_LONG, true);
         } else {
-            toast = a_2.b(PlayAudio.this, "Some Error occurred", Toast.LENGTH_LONG, true);
+            toast = ErrorToasts.error(PlayAudio.this, "Some Error occurred", Toast.LENGTH_LONG, true);
         }
         toast.show();
     }
@@ -192,7 +191,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                         mp.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        a_2.b(PlayAudio.this, e.getMessage(), Toast.LENGTH_LONG, true).show();
+                        ErrorToasts.error(PlayAudio.this, e.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                 }
             }
@@ -208,7 +207,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                     mediaPlayer.setDataSource(currentPath);
                     mediaPlayer.prepare();
                 } catch (IOException e) {
-                    a_2.b(PlayAudio.this, "Error", Toast.LENGTH_SHORT, true).show();
+                    ErrorToasts.error(PlayAudio.this, "Error", Toast.LENGTH_SHORT, true).show();
                 }
                 return true;
             }
@@ -310,49 +309,32 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
             // Configure the notification channel.
             mChannel.setDescription(description);
             notificationManager.createNotificationChannel(mChannel);
-            h_2.c_2 mBuilder =
-                    new h_2.c_2(this, id);
-            mBuilder.n.icon = R.mipmap.ic_launcher;
-            mBuilder.e = h_2.c_2.b("Audio Player");
-            mBuilder.f = h_2.c_2.b(currentSong.name);
-            mBuilder.h = 0;
-            mBuilder.g = pendingIntent;
-            mBuilder.n.tickerText = h_2.c_2.b("Audio Player");
-            k_2 notificationManagerCompat = new k_2(this);
-            Notification notification = mBuilder.a();
-            Bundle notificationExtras = h_2.a(notification);
-            // Notifications flagged for the side channel are posted through it instead of the system manager
-            if (notificationExtras != null && notificationExtras.getBoolean("android.support.useSideChannel")) {
-                k_2.a_2 sideChannelNotification = new k_2.a_2(PlayAudio.this.getPackageName(), 1, null, notification);
-                synchronized (k_2.f) {
-                    if (k_2.g == null) {
-                        k_2.g = new k_2.c_2(getApplicationContext());
-                    }
-                    k_2.g.b.obtainMessage(0, sideChannelNotification).sendToTarget();
-                }
-                notificationManagerCompat.b.cancel(null, 1);
-            } else {
-                notificationManagerCompat.b.notify(null, 1, notification);
-            }
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this, id);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            mBuilder.setContentTitle("Audio Player");
+            mBuilder.setContentText(currentSong.name);
+            mBuilder.setPriority(0);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setTicker("Audio Player");
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+            Notification notification = mBuilder.build();
+            // Notifications flagged for the side channel are posted through it instead of the system
+            // manager by notify itself
+            notificationManagerCompat.notify(1, notification);
         } else {
-            h_2.c_2 mBuilder =
-                    new h_2.c_2(this, null);
-            mBuilder.e = h_2.c_2.b("Audio Player");
-            mBuilder.f = h_2.c_2.b(currentSong.name);
-            mBuilder.n.icon = R.mipmap.ic_launcher;
-            mBuilder.n.tickerText = h_2.c_2.b("Audio Player");
-            h_2.b_2 bigTextStyle = new h_2.b_2();
-            bigTextStyle.b = h_2.c_2.b(currentSong.name + "\n ");
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this, null);
+            mBuilder.setContentTitle("Audio Player");
+            mBuilder.setContentText(currentSong.name);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            mBuilder.setTicker("Audio Player");
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(currentSong.name + "\n ");
             // Attach the big text style to the builder
-            if (mBuilder.j != bigTextStyle) {
-                mBuilder.j = bigTextStyle;
-                if (bigTextStyle.a != mBuilder) {
-                    bigTextStyle.a = mBuilder;
-                    mBuilder.c(bigTextStyle);
-                }
-            }
-            mBuilder.g = pendingIntent;
-            Notification notification = mBuilder.a();
+            mBuilder.setStyle(bigTextStyle);
+            mBuilder.setContentIntent(pendingIntent);
+            Notification notification = mBuilder.build();
             // Plain assignment replaces every flag the builder set with FLAG_SHOW_LIGHTS alone.
             notification.flags = Notification.FLAG_SHOW_LIGHTS;
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -413,7 +395,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
             mediaPlayer.setScreenOnWhilePlaying(true);
         } catch (IOException e) {
             e.printStackTrace();
-            a_2.b(PlayAudio.this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true).show();
+            ErrorToasts.error(PlayAudio.this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true).show();
         }
     }
 
