@@ -64,8 +64,9 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
             }
             else toast = ErrorToasts.error(holder.getSongAdapter().context,"Error occurred",Toast.LENGTH_LONG,true);
             toast.show();
-            holder.getSongAdapter().actionMode.finish();
         }
+        // Finished after the loop: finishing clears selectedSongs, which the loop walks.
+        holder.getSongAdapter().actionMode.finish();
 
     }
 }

@@ -30,11 +30,11 @@ public class LaunchApp {
                     if (!file.toString().toLowerCase().endsWith(".wav"))
                         continue;
                     AudioFileFormat format = AudioSystem.getAudioFileFormat(file.toFile());
-                    Host.decoderReports(file.toString(), (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate()));
+                    AppTest.decoderReports(file.toString(), (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate()));
                 }
             }
         }
-        List<String[]> rows = Host.rows(Host.launch().get());
+        List<String[]> rows = AppTest.rows(AppTest.launch().get());
         if (rows.isEmpty())
             System.out.println("No audio files under /storage/: the list is empty.");
         for (String[] row : rows)
