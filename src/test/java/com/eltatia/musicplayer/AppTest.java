@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import app.database.PlaylistDao;
 import app.database.PlaylistDatabaseProvider;
@@ -117,8 +116,8 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, while background work finishes. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+    static void until(Condition condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.holds(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -128,6 +127,10 @@ public abstract class AppTest {
     static <T> T store(StoreWork<T> work) throws Exception {
         PlaylistDao dao = PlaylistDatabaseProvider.getInstance(RuntimeEnvironment.getApplication()).database.playlistDao();
         return background.submit((Callable<T>) () -> work.run(dao)).get();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     interface StoreWork<T> {

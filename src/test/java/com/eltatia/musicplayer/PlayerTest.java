@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.database.PlaylistDao;
 import app.database.PlaylistEntity;
 import model.Song;
 
@@ -125,17 +126,10 @@ public class PlayerTest extends AppTest {
         assertEquals("renamed.mp3", player.audioPathView.getText().toString());
         assertEquals(renamed.getAbsolutePath(), player.currentPath);
         assertEquals("PlayList\n\n1. renamed.mp3\n2. song2.mp3\n", player.playlistDetailView.getText().toString());
-        List<PlaylistEntity>[] saved = new List[1];
-        until(() -> {
-            try {
-                saved[0] = store(dao -> dao.getAll());
-                return renamed.getAbsolutePath().equals(saved[0].get(0).subTitle);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("renamed.mp3", saved[0].get(0).mainTitle);
-        assertEquals(renamed.getAbsolutePath(), saved[0].get(0).subTitle);
+        until(() -> store(dao -> dao.existsBySubTitle(renamed.getAbsolutePath())));
+        List<PlaylistEntity> saved = store(PlaylistDao::getAll);
+        assertEquals("renamed.mp3", saved.get(0).mainTitle);
+        assertEquals(renamed.getAbsolutePath(), saved.get(0).subTitle);
     }
 
     @Test

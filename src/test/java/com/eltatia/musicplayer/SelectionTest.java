@@ -113,13 +113,7 @@ public class SelectionTest extends AppTest {
         assertEquals(1, rows(activity).size());
         assertEquals("first.mp3", rows(activity).get(0)[0]);
         assertNull(activity.songAdapter.actionMode);
-        until(() -> {
-            try {
-                return savedPaths().size() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> savedPaths().size() == 1);
         assertEquals(List.of(first.getAbsolutePath()), savedPaths());
     }
 
@@ -171,13 +165,7 @@ public class SelectionTest extends AppTest {
         assertEquals("File Name changed successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("renamed.mp3", rows(activity).get(1)[0]);
         assertEquals(renamed.getAbsolutePath(), rows(activity).get(1)[1]);
-        until(() -> {
-            try {
-                return savedPaths().contains(renamed.getAbsolutePath());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> savedPaths().contains(renamed.getAbsolutePath()));
         assertEquals(List.of(renamed.getAbsolutePath()), savedPaths());
     }
 
