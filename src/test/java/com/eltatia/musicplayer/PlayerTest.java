@@ -118,8 +118,7 @@ public class PlayerTest extends AppTest {
         EditText field = (EditText) shadowOf(dialog).getView();
         assertEquals("song1.mp3", field.getText().toString());
         field.setText("renamed.mp3");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         File renamed = new File(folder, "renamed.mp3");
         assertTrue(renamed.exists());

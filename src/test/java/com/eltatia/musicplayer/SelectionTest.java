@@ -136,11 +136,6 @@ public class SelectionTest extends AppTest {
         assertEquals(2, rows(activity).size());
     }
 
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     EditText renameField() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return (EditText) shadowOf(dialog).getView();
