@@ -115,28 +115,28 @@ public class PlaylistDatabaseProvider {
             }
         }
 
-        // auto migrations are registered under version 0 unless that version already has migrations
+        // each auto migration is registered under its start and end versions unless a migration
+        // between those versions is already there
         for (Migration autoMigration : database1.getAutoMigrations(database1.autoMigrationSpecs)) {
-            // Once the first auto migration is added, version 0 exists, so later auto migrations
-            // in the list are not added.
-            Map existing = Collections.unmodifiableMap(config.migrationContainer.migrations);
-            if (!existing.containsKey(0)) {
+            Map<Integer, TreeMap<Integer, Migration>> existing = Collections.unmodifiableMap(config.migrationContainer.migrations);
+            if (!existing.containsKey(autoMigration.startVersion)
+                    || !existing.get(autoMigration.startVersion).containsKey(autoMigration.endVersion)) {
                 SqlDatabase.MigrationContainer container = config.migrationContainer;
                 Migration[] added = {autoMigration};
                 for (int index = 0; index < 1; index++) {
                     Migration migration = added[index];
                     HashMap<Integer, TreeMap<Integer, Migration>> byVersion = container.migrations;
-                    Integer version = 0;
+                    Integer version = migration.startVersion;
                     TreeMap<Integer, Migration> targets = byVersion.get(version);
                     if (targets == null) {
                         targets = new TreeMap<>();
                         container.migrations.put(version, targets);
                     }
-                    Migration previous = targets.get(version);
+                    Migration previous = targets.get(migration.endVersion);
                     if (previous != null) {
                         Log.w("ROOM", "Overriding migration " + previous + " with " + migration);
                     }
-                    targets.put(version, migration);
+                    targets.put(migration.endVersion, migration);
                 }
             }
         }

@@ -34,6 +34,7 @@ import task.TaskListener;
 import util.ErrorToasts;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -107,17 +108,27 @@ public class SongAdapter extends RecyclerView.Adapter implements  Filterable {
 
         // Track length as mm:ss, or hh:mm:ss once it reaches an hour
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(viewHolder.song.path);
-        // The duration string must parse as an int, or parseInt throws. Milliseconds are cut to
-        // whole seconds and one is added: 125400 ms gives 126 s, shown as 02:06, and 3725000 ms
-        // gives 3726 s, shown as 01:02:06.
-        int totalSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000 + 1;
-        int seconds = totalSeconds % 60;
-        int minutes = totalSeconds / 60 % 60;
-        int hours = totalSeconds / 3600 % 3600;
-        viewHolder.lengthView.setText(hours != 0
-                ? String.format("%02d:%02d:%02d", hours, minutes, seconds)
-                : String.format("%02d:%02d", minutes, seconds));
+        try {
+            retriever.setDataSource(viewHolder.song.path);
+            // Milliseconds are cut to whole seconds and one is added: 125400 ms gives 126 s, shown
+            // as 02:06, and 3725000 ms gives 3726 s, shown as 01:02:06.
+            int totalSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000 + 1;
+            int seconds = totalSeconds % 60;
+            int minutes = totalSeconds / 60 % 60;
+            int hours = totalSeconds / 3600 % 3600;
+            viewHolder.lengthView.setText(hours != 0
+                    ? String.format("%02d:%02d:%02d", hours, minutes, seconds)
+                    : String.format("%02d:%02d", minutes, seconds));
+        } catch (RuntimeException e) {
+            // A file the decoder cannot open, or one with no duration, shows no length.
+            viewHolder.lengthView.setText("");
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         // Slide in from the scroll direction with a short horizontal shake
         AnimatorSet animatorSet= new AnimatorSet();
@@ -297,7 +308,7 @@ public class SongAdapter extends RecyclerView.Adapter implements  Filterable {
                 // Cleared so that the next long press starts a fresh action mode.
                 SongAdapter.this.actionMode = null;
                 selectedSongs.clear();
-                for(Song song:songs)
+                for(Song song:allSongs)
                 {
                     song.selected = false;
                     notifyDataSetChanged();

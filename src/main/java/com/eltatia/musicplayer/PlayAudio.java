@@ -75,13 +75,14 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
         Toast toast;
         if (file.renameTo(newFile)) {
             Song newSong = new Song(newFile.getName(), newFile.getAbsolutePath(), newFile.lastModified(), newFile.length(), false);
+            // selectedSong is always copied from currentSong, which is an element of songList,
+            // so the reflexive equals contract guarantees a match.
+            int index = songList.indexOf(selectedSong);
+            songList.set(index, newSong);
             if (isPlaylist) {
-                // selectedSong is always copied from currentSong, which is an element of songList,
-                // so the reflexive equals contract guarantees a match.
-                int index = songList.indexOf(selectedSong);
-                songList.set(index, newSong);
-                // String.replace swaps every occurrence of the old name in the listing text.
-                playlistDetailView.setText(playlistDetailView.getText().toString().replace(selectedSong.name, newName));
+                // Only the renamed song's own line of the listing text changes.
+                String line = "\n" + (index + 1) + ". ";
+                playlistDetailView.setText(playlistDetailView.getText().toString().replace(line + selectedSong.name + "\n", line + newName + "\n"));
                 playlistDetailView.setTextColor(Color.BLACK);
             }
             new SongTask(this, new PlaybackErrorListener(this), 3).execute(new Song[]{selectedSong, newSong});
@@ -146,6 +147,8 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
             currentSong = songList.get(songIndex);
         }
         playSong();
+        if (savedInstanceState != null)
+            progress = savedInstanceState.getInt("currentAudioProgress");
         if (progress != 0) {
             seekBar.setProgress(progress);
             mediaPlayer.seekTo(progress);
@@ -154,7 +157,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
         }
 
         final Handler handler = new Handler();
-        // Refreshes the seek bar once a second while playing
+        // Refreshes the seek bar once a second while playing, until onDestroy nulls the player
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -162,7 +165,8 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                     progress = mediaPlayer.getCurrentPosition();
                     seekBar.setProgress(progress);
                 }
-                handler.postDelayed(this, 1000);
+                if (mediaPlayer != null)
+                    handler.postDelayed(this, 1000);
             }
         });
 
@@ -268,7 +272,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Milliseconds; read back in onRestoreInstanceState.
+        // Milliseconds; read back in onCreate and onRestoreInstanceState.
         savedInstanceState.putInt("currentAudioProgress", progress);
     }
 
@@ -344,10 +348,10 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
     }
 
     /**
-     * Loads currentSong from scratch: reset, set the source, prepare synchronously on the main
-     * thread, then start. Looping, attributes and speed are applied afterwards, and progress goes
-     * back to 0. On IOException only a toast appears, and duration and the seek bar keep their old
-     * values.
+     * Loads currentSong from scratch: reset, set the attributes and the source, prepare
+     * synchronously on the main thread, then start. Looping and speed are applied afterwards, and
+     * progress goes back to 0. On IOException only a toast appears, and duration and the seek bar
+     * keep their old values.
      */
     public final void playSong() {
         currentPath = currentSong.path;
@@ -360,10 +364,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
         }
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setDataSource(currentPath);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            mediaPlayer.setLooping(loopSong);
+            // Attributes take effect only when set before prepare.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -372,6 +373,10 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                         .build();
                 mediaPlayer.setAudioAttributes(audioAttributes);
             }
+            mediaPlayer.setDataSource(currentPath);
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            mediaPlayer.setLooping(loopSong);
             // Speed is 2.0 or 1.0 from the preference; PlaybackParams needs API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PlaybackParams myPlayBackParams = new PlaybackParams();
@@ -418,6 +423,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
         if (isPlaying) {
             playPauseButton.setImageResource(R.drawable.play);
             mediaPlayer.pause();
+            isPlaying = false;
         } else {
             // After the last playlist song has ended, Play wraps to the first one. Example: with 3
             // songs, index 2 and progress == duration, next() loads index 0.
@@ -425,8 +431,8 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                 next(v);
             mediaPlayer.start();
             playPauseButton.setImageResource(R.drawable.pause);
+            isPlaying = true;
         }
-        isPlaying = !isPlaying;
     }
 
     public void previous(View v) {
@@ -465,6 +471,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
             if (isPlaying) {
                 playPauseButton.setImageResource(R.drawable.play);
                 mediaPlayer.pause();
+                isPlaying = false;
             }
             return true;
         } else

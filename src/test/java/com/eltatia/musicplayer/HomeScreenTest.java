@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
@@ -20,9 +21,12 @@ import com.karumi.dexter.DexterActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +55,9 @@ public class HomeScreenTest extends AppTest {
         audio("new.wav", MARCH_4_2021_0506_UTC + 120000, 59000);
         audio("mixed.Mp3", MARCH_4_2021_0506_UTC, 1000);
         audio("notes.txt", MARCH_4_2021_0506_UTC, 1000);
+        File broken = new File(folder, "broken.mp3");
+        Files.write(broken.toPath(), new byte[]{1});
+        broken.setLastModified(MARCH_4_2021_0506_UTC - 60000);
 
         MainActivity activity = launch().get();
 
@@ -63,10 +70,30 @@ public class HomeScreenTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
         List<String[]> rows = rows(activity);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals(Arrays.asList("new.wav", folder + "/new.wav", "04-Mar-2021 05:08", "01:00"), Arrays.asList(rows.get(0)));
         assertEquals(Arrays.asList("long.OGG", folder + "/inner/long.OGG", "04-Mar-2021 05:07", "01:02:06"), Arrays.asList(rows.get(1)));
         assertEquals(Arrays.asList("old.mp3", folder + "/old.mp3", "04-Mar-2021 05:06", "02:06"), Arrays.asList(rows.get(2)));
+        assertEquals(Arrays.asList("broken.mp3", folder + "/broken.mp3", "04-Mar-2021 05:05", ""), Arrays.asList(rows.get(3)));
+    }
+
+    @Test
+    public void grantingStorageAfterTheFirstScanScansAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = launch();
+        assertEquals(0, rows(controller.get()).size());
+        // Readable only once the user grants the permissions
+        audio("song.mp3", 1000, 5000);
+        DexterActivity permissionScreen = Robolectric.buildActivity(DexterActivity.class, nextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissionScreen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        permissionScreen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String[]> rows = rows(controller.get());
+        assertEquals(1, rows.size());
+        assertEquals("song.mp3", rows.get(0)[0]);
     }
 
     @Test

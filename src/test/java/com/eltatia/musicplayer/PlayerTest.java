@@ -95,6 +95,14 @@ public class PlayerTest extends AppTest {
         idleFor(3500);
         assertEquals("song2.mp3", player.currentSong.name);
         assertTrue(player.mediaPlayer.isPlaying());
+        idleFor(4500);
+        assertFalse(player.isPlaying);
+        player.findViewById(R.id.playPause).performClick();
+        assertEquals("song1.mp3", player.currentSong.name);
+        assertTrue(player.mediaPlayer.isPlaying());
+        player.findViewById(R.id.playPause).performClick();
+        assertFalse(player.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.play, shownImage(player));
 
         songs.clear();
         PlayAudio single = play(false, 3000, 4000).get();
@@ -105,6 +113,16 @@ public class PlayerTest extends AppTest {
         assertEquals(single.durationView.getText().toString(), single.currentPositionView.getText().toString());
     }
 
+    static void renameFromTheMenu(PlayAudio player, String oldName, String newName) {
+        ((Toolbar) player.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.action_rename, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
+        assertEquals(oldName, field.getText().toString());
+        field.setText(newName);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void renameFromTheMenuFollowsInFileLabelListingAndSavedPlaylist() throws Exception {
         PlayAudio player = play(true, 3000, 4000).get();
@@ -112,13 +130,7 @@ public class PlayerTest extends AppTest {
             dao.insert(new PlaylistEntity(songs.get(0).name, songs.get(0).path, 1000, 3));
             return null;
         });
-        ((Toolbar) player.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.action_rename, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = (EditText) shadowOf(dialog).getView();
-        assertEquals("song1.mp3", field.getText().toString());
-        field.setText("renamed.mp3");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        renameFromTheMenu(player, "song1.mp3", "renamed.mp3");
 
         File renamed = new File(folder, "renamed.mp3");
         assertTrue(renamed.exists());
@@ -129,6 +141,15 @@ public class PlayerTest extends AppTest {
         List<PlaylistEntity> saved = store(PlaylistDao::getAll);
         assertEquals("renamed.mp3", saved.get(0).mainTitle);
         assertEquals(renamed.getAbsolutePath(), saved.get(0).subTitle);
+
+        songs.clear();
+        PlayAudio single = play(false, 3000, 4000).get();
+        renameFromTheMenu(single, "song1.mp3", "single.mp3");
+        String path = new File(folder, "single.mp3").getAbsolutePath();
+        decoderReports(path, 3000);
+        single.next(null);
+        single.previous(null);
+        assertEquals(path, single.currentPath);
     }
 
     @Test
@@ -141,12 +162,16 @@ public class PlayerTest extends AppTest {
         assertEquals("song2.mp3", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        PlayAudio reopened = Robolectric.buildActivity(PlayAudio.class, reopen).setup().get();
+        ActivityController<PlayAudio> reopenedController = Robolectric.buildActivity(PlayAudio.class, reopen).setup();
+        PlayAudio reopened = reopenedController.get();
         assertEquals("song2.mp3", reopened.currentSong.name);
         assertEquals(2, reopened.songList.size());
 
         controller.stop().destroy();
         assertNull(shadowOf(manager).getNotification(1));
+        reopenedController.pause().stop().destroy();
+        idleFor(2000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -156,10 +181,13 @@ public class PlayerTest extends AppTest {
         shadowOf(player.seekBar).getOnSeekBarChangeListener().onProgressChanged(player.seekBar, 25000, true);
         player = controller.recreate().get();
         assertEquals(25000, player.progress);
+        assertTrue(player.mediaPlayer.getCurrentPosition() >= 25000 && player.mediaPlayer.getCurrentPosition() < 26000);
 
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_POWER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)));
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player.mediaPlayer).getState());
         assertEquals(R.drawable.play, shownImage(player));
+        player.findViewById(R.id.playPause).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.mediaPlayer).getState());
 
         player.onBackPressed();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
