@@ -4,7 +4,6 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import cursors.ColumnIndexes;
 import cursors.CursorQueries;
@@ -71,7 +70,6 @@ public final class PlaylistDaoImpl implements PlaylistDao {
         }
       }
     };
-    new AtomicBoolean(false);
     this.__preparedStmtOfDeleteAll = new SharedSqlStatement(__db) {
       @Override
       public String createQuery() {

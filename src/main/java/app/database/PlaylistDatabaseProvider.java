@@ -15,7 +15,6 @@ import persistence.ExternalHandler;
 import persistence.SqlDatabase;
 import sqlhelper.OpenHelperFactory;
 
-import java.util.ArrayDeque;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public class PlaylistDatabaseProvider {
     public final PlaylistDatabase database;
 
     public PlaylistDatabaseProvider(Context context) {
-        SqlDatabase.MigrationContainer AllMigrations = new SqlDatabase.MigrationContainer();
+        SqlDatabase.MigrationContainer allMigrations = new SqlDatabase.MigrationContainer();
 
         if (context == null)
             throw new IllegalArgumentException("Cannot provide null context for the database.");
@@ -45,11 +44,11 @@ public class PlaylistDatabaseProvider {
         int sdkInt = Build.VERSION.SDK_INT;
         // Without an activity manager the journal mode falls back to 2; before API 19 there is no
         // low-RAM check, so any device with a manager gets 3.
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // journal mode 3 enables write-ahead logging, unless the device is low on RAM
         int journalMode = activityManager != null
-                && (sdkInt >= 19 ? !activityManager.isLowRamDevice() : true) ? 3 : 2;
-        DatabaseConfig config = new DatabaseConfig(context, "music-player", helperFactory, AllMigrations, null, false,
+                && (sdkInt >= Build.VERSION_CODES.KITKAT ? !activityManager.isLowRamDevice() : true) ? 3 : 2;
+        DatabaseConfig config = new DatabaseConfig(context, "music-player", helperFactory, allMigrations, null, false,
                 journalMode, ioExecutor, ioExecutor, null, true, false, null, null, null, null, null, null);
 
         String packageName = PlaylistDatabase.class.getPackage().getName();
@@ -84,11 +83,11 @@ public class PlaylistDatabaseProvider {
         // switch below.
         database1.openHelper = database1.createOpenHelper(config);
 
-        Set requiredSpecs = database1.getRequiredAutoMigrationSpecs();
+        Set<Class> requiredSpecs = database1.getRequiredAutoMigrationSpecs();
         BitSet usedSpecs = new BitSet();
-        Iterator iterator = requiredSpecs.iterator();
+        Iterator<Class> iterator = requiredSpecs.iterator();
         while (iterator.hasNext()) {
-            Class specClass = (Class) iterator.next();
+            Class specClass = iterator.next();
             int foundIndex = -1;
             // Searching from the end means the last matching provided spec wins; the BitSet
             // records which provided indexes were claimed.
@@ -117,27 +116,23 @@ public class PlaylistDatabaseProvider {
 
         // each auto migration is registered under its start and end versions unless a migration
         // between those versions is already there
-        for (Migration autoMigration : database1.getAutoMigrations(database1.autoMigrationSpecs)) {
+        for (Migration migration : database1.getAutoMigrations(database1.autoMigrationSpecs)) {
             Map<Integer, TreeMap<Integer, Migration>> existing = Collections.unmodifiableMap(config.migrationContainer.migrations);
-            if (!existing.containsKey(autoMigration.startVersion)
-                    || !existing.get(autoMigration.startVersion).containsKey(autoMigration.endVersion)) {
+            if (!existing.containsKey(migration.startVersion)
+                    || !existing.get(migration.startVersion).containsKey(migration.endVersion)) {
                 SqlDatabase.MigrationContainer container = config.migrationContainer;
-                Migration[] added = {autoMigration};
-                for (int index = 0; index < 1; index++) {
-                    Migration migration = added[index];
-                    HashMap<Integer, TreeMap<Integer, Migration>> byVersion = container.migrations;
-                    Integer version = migration.startVersion;
-                    TreeMap<Integer, Migration> targets = byVersion.get(version);
-                    if (targets == null) {
-                        targets = new TreeMap<>();
-                        container.migrations.put(version, targets);
-                    }
-                    Migration previous = targets.get(migration.endVersion);
-                    if (previous != null) {
-                        Log.w("ROOM", "Overriding migration " + previous + " with " + migration);
-                    }
-                    targets.put(migration.endVersion, migration);
+                HashMap<Integer, TreeMap<Integer, Migration>> byVersion = container.migrations;
+                Integer version = migration.startVersion;
+                TreeMap<Integer, Migration> targets = byVersion.get(version);
+                if (targets == null) {
+                    targets = new TreeMap<>();
+                    container.migrations.put(version, targets);
                 }
+                Migration previous = targets.get(migration.endVersion);
+                if (previous != null) {
+                    Log.w("ROOM", "Overriding migration " + previous + " with " + migration);
+                }
+                targets.put(migration.endVersion, migration);
             }
         }
 
@@ -155,17 +150,16 @@ public class PlaylistDatabaseProvider {
         database1.openHelper.setWriteAheadLoggingEnabled(writeAheadLogging);
         database1.callbacks = null;
         database1.queryExecutor = config.queryExecutor;
-        new ArrayDeque<>();
         // Main-thread queries stay disallowed, and queries run on the shared IO executor.
         database1.allowMainThreadQueries = false;
 
-        Map requiredConverters = database1.getRequiredTypeConverters();
+        Map<Class, List<Class>> requiredConverters = database1.getRequiredTypeConverters();
         BitSet usedConverters = new BitSet();
         // Converters are required per owning class; one provided converter may satisfy several
         // owners, matched by assignability from the end of the list.
-        for (Map.Entry entry : (Set<Map.Entry>) requiredConverters.entrySet()) {
-            Class ownerClass = (Class) entry.getKey();
-            for (Class converterClass : (List<Class>) entry.getValue()) {
+        for (Map.Entry<Class, List<Class>> entry : requiredConverters.entrySet()) {
+            Class ownerClass = entry.getKey();
+            for (Class converterClass : entry.getValue()) {
                 // Declared outside the loop so that after no match it ends at -1 and reports the
                 // missing converter.
                 int index = config.typeConverters.size() - 1;
