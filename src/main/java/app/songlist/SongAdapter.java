@@ -369,7 +369,7 @@ public class SongAdapter extends RecyclerView.Adapter implements  Filterable {
             {
                 ActionCallback actionCallback = new ActionCallback();
                 // context must be an AppCompatActivity here, or the cast throws.
-                actionMode = ((AppCompatActivity)context).getDelegate().startSupportActionMode(actionCallback);
+                actionMode = ((AppCompatActivity)context).startSupportActionMode(actionCallback);
             }
             else
             {

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolBar);
-        getDelegate().setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle("Audio Player");
 
@@ -148,12 +148,12 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
-        MenuItem menuItem1 = menu.findItem(R.id.action_repeat);
+        MenuItem repeatItem = menu.findItem(R.id.action_repeat);
         // Titles name the action the item will perform, which is the opposite of the current
         // state.
-        menuItem1.setTitle(repeatSong ? "Don't Repeat Music" : "Repeat Music");
-        MenuItem menuItem2 = menu.findItem(R.id.action_play_speed);
-        menuItem2.setTitle(doubleSpeed ? "Normal Play Speed" : "Double Play Speed");
+        repeatItem.setTitle(repeatSong ? "Don't Repeat Music" : "Repeat Music");
+        MenuItem speedItem = menu.findItem(R.id.action_play_speed);
+        speedItem.setTitle(doubleSpeed ? "Normal Play Speed" : "Double Play Speed");
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                     // Every task error is reported to the user as a missing playlist.
                     ErrorToasts.error(MainActivity.this, "Please create Playlist first", Toast.LENGTH_LONG, true).show();
                 }
-            }, 1).execute(new Integer[0]);
+            }, 1).execute();
             return true;
         }
         return super.onOptionsItemSelected(item);

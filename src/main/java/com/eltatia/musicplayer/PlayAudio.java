@@ -85,7 +85,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
                 playlistDetailView.setText(playlistDetailView.getText().toString().replace(line + selectedSong.name + "\n", line + newName + "\n"));
                 playlistDetailView.setTextColor(Color.BLACK);
             }
-            new SongTask(this, new PlaybackErrorListener(this), 3).execute(new Song[]{selectedSong, newSong});
+            new SongTask(this, new PlaybackErrorListener(this), 3).execute(selectedSong, newSong);
             // currentPath must follow the rename, because the completion and error handlers reopen
             // the file by that path.
             if (selectedSong.path.equals(currentSong.path)) {
@@ -106,7 +106,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
         setContentView(R.layout.activity_play_audio);
 
         Toolbar toolbar = findViewById(R.id.toolBar);
-        getDelegate().setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Audio Player");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -203,7 +203,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // The same path is reloaded after any error. Returning true marks the error
                 // handled, so the completion listener is not called.
                 mediaPlayer.reset();
@@ -318,7 +318,7 @@ public class PlayAudio extends AppCompatActivity implements RenameDialog.RenameL
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setContentTitle("Audio Player");
             mBuilder.setContentText(currentSong.name);
-            mBuilder.setPriority(0);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setTicker("Audio Player");
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
