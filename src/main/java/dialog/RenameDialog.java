@@ -45,7 +45,7 @@ public class RenameDialog extends DialogFragment {
                 .setView(editText)
                 .setPositiveButton("Rename", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         String text = editText.getText().toString();
                         if (songViewHolderRename != null)
                             songViewHolderRename.rename(text);

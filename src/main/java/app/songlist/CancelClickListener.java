@@ -8,7 +8,7 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only closes the dialog; the selection and action mode stay active.
         dialogInterface.dismiss();
     }

@@ -20,7 +20,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
 
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Walks the selection, which the delete menu limits to a single song.
         for(Song song : holder.getSongAdapter().selectedSongs)
         {

@@ -96,7 +96,7 @@ public class SongAdapter extends RecyclerView.Adapter implements  Filterable {
         position = holder.getAdapterPosition();
 
         Song song = songs.get(position);
-        viewHolder.song = songs.get(position);
+        viewHolder.song = song;
         viewHolder.titleView.setText(song.name);
 
         if(song.selected)
@@ -175,17 +175,17 @@ public class SongAdapter extends RecyclerView.Adapter implements  Filterable {
         public void rename(String text) {
             Song viewHolderSong = this.song;
             File file = new File(song.path);
-            File file1 = file.getParentFile();
-            File toBeRenamed = new File(file1,song.name);
-            File newName = new File(file1,text);
-            if(toBeRenamed.renameTo(newName))
+            File parent = file.getParentFile();
+            File toBeRenamed = new File(parent,song.name);
+            File newFile = new File(parent,text);
+            if(toBeRenamed.renameTo(newFile))
             {
-                int pos2 = songs.indexOf(this.song);
-                int pos3= allSongs.indexOf(this.song);
-                this.song=new Song(newName.getName(),newName.getAbsolutePath(),newName.lastModified(),newName.length(),false);
-                allSongs.set(pos3,this.song);
-                songs.set(pos2,this.song);
-                notifyItemChanged(pos2,this.song);
+                int songsIndex = songs.indexOf(this.song);
+                int allSongsIndex= allSongs.indexOf(this.song);
+                this.song=new Song(newFile.getName(),newFile.getAbsolutePath(),newFile.lastModified(),newFile.length(),false);
+                allSongs.set(allSongsIndex,this.song);
+                songs.set(songsIndex,this.song);
+                notifyItemChanged(songsIndex,this.song);
                 notifyDataSetChanged();
                 // The old Song and the new Song are passed in that order. Task failures are
                 // reported through RenameErrorCallback.
